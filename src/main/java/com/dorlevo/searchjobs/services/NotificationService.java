@@ -109,7 +109,7 @@ public class NotificationService extends IntentService {
 			try{
 				// A missing notifications extra gives null, and the for-each in the called method
 				// throws. That exception is caught here and reported as BADGES_ERROR.
-				ArrayList<Notification> notifications = (ArrayList<Notification>) intent.getParcelableArrayListExtra(PARAM_NOTIFICATIONS);
+				ArrayList<Notification> notifications = intent.getParcelableArrayListExtra(PARAM_NOTIFICATIONS);
 				getNotificationBadges(notifications);
 			}catch(Exception e){
 				//Retour de l'erreur
@@ -140,7 +140,7 @@ public class NotificationService extends IntentService {
 			receiver.send(RESULTS_CODE_SYNCHRO_ALL_RUNNING, Bundle.EMPTY);
 
 			try{
-				ArrayList<Notification> notifications = (ArrayList<Notification>) intent.getParcelableArrayListExtra(PARAM_NOTIFICATIONS);
+				ArrayList<Notification> notifications = intent.getParcelableArrayListExtra(PARAM_NOTIFICATIONS);
 				synchroNotifications(notifications);
 			}catch(Exception e){
 				//Retour de l'erreur

@@ -17,6 +17,7 @@ import com.dorlevo.searchjobs.model.Offer;
 import com.dorlevo.searchjobs.model.Search;
 import com.dorlevo.searchjobs.utils.SearchJobsUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -26,7 +27,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -129,10 +129,10 @@ public class SearchService extends IntentService{
 				
 				this.searchOffers(search, page, distance, directSearch);
 
-			} catch (ConnectTimeoutException timeout) {
-				// Send a message (error)
+			} catch (IOException timeout) {
+				// Send a message (internet error)
 				bundle.putString(Intent.EXTRA_TEXT, timeout.toString());
-				receiver.send(RESULTS_CODE_SEARCH_ERROR, bundle);
+				receiver.send(RESULTS_CODE_SEARCH_INTERNET_ERROR, bundle);
 			} catch (Exception e) {
 				// Send a message (error)
 				bundle.putString(Intent.EXTRA_TEXT, e.toString());
