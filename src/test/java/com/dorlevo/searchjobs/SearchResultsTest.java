@@ -100,6 +100,17 @@ public class SearchResultsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void suggestionWithoutOffersIsShownButNotSearched() throws Exception {
+		SearchResultsActivity activity = results(new Search("cheff", "Leeds", "uk"));
+		ListView list = offerList(activity);
+		assertEquals("No results for cheff\nDid you mean chef?", row(list, 0));
+		int rows = list.getAdapter().getCount();
+		shadowOf(list).performItemClick(0);
+		assertEquals(null, shadowOf(app()).getNextStartedService());
+		assertEquals(rows, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void refiningRunsTheSearchAgainWithTheChosenValue() throws Exception {
 		SearchResultsActivity activity = results(new Search("nurse", "London", "uk"));
 		assertEquals(12, offerList(activity).getAdapter().getCount());

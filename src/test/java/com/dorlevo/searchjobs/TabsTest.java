@@ -61,22 +61,22 @@ public class TabsTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.lastSearchesNoResults).getVisibility());
 	}
 
-	static Favourite favourite(String idHash, String title, String country) {
+	static Favourite favourite(String idHash, String title, String country, long date) {
 		Favourite favourite = new Favourite();
 		favourite.setIdHash(idHash);
 		favourite.setOffTitle(title);
 		favourite.setOffCompany("Brightsoft");
 		favourite.setOffLocation("London");
 		favourite.setCountry(country);
-		favourite.setFavouriteDate(new Date());
+		favourite.setFavouriteDate(new Date(date));
 		return favourite;
 	}
 
 	@Test
 	public void favouritesListOpensAndRemovesThem() throws Exception {
 		FavouritesDAO favourites = new FavouritesDAO(DatabaseManager.getInstance().getmDatabase(), app());
-		favourites.saveFavourite(favourite(OfferDetailsTest.JAVA_DEVELOPER, "Java Developer", "uk"));
-		favourites.saveFavourite(favourite("ca59d84dda8b", "Krankenpfleger", "de"));
+		favourites.saveFavourite(favourite(OfferDetailsTest.JAVA_DEVELOPER, "Java Developer", "uk", 1000));
+		favourites.saveFavourite(favourite("ca59d84dda8b", "Krankenpfleger", "de", 2000));
 		MainActivity home = MainActivityTest.home();
 		home.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();

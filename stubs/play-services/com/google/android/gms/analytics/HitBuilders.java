@@ -12,26 +12,18 @@ public class HitBuilders {
 	public static class AppViewBuilder {
 		private final Map<String, String> hit = new HashMap<String, String>();
 
-		public AppViewBuilder() {
-			hit.put("hitType", "screenview");
-		}
-
 		public AppViewBuilder setCustomDimension(int index, String value) {
-			hit.put("customDimension" + index, value);
+			hit.put("cd" + index, value);
 			return this;
 		}
 
 		public Map<String, String> build() {
-			return new HashMap<String, String>(hit);
+			return hit;
 		}
 	}
 
 	public static class EventBuilder {
 		private final Map<String, String> hit = new HashMap<String, String>();
-
-		public EventBuilder() {
-			hit.put("hitType", "event");
-		}
 
 		public EventBuilder setCategory(String category) {
 			hit.put("category", category);
@@ -49,7 +41,7 @@ public class HitBuilders {
 		}
 
 		public Map<String, String> build() {
-			return new HashMap<String, String>(hit);
+			return hit;
 		}
 	}
 }

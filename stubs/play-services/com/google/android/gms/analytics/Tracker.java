@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics' Tracker (Google Play services is not served here): it keeps the
- * screen name and sends no hit anywhere.
+ * Stand-in for Google Analytics' Tracker (Google Play services is not served here): screen names
+ * and hits go nowhere.
  */
 package com.google.android.gms.analytics;
 
@@ -8,10 +8,7 @@ import java.util.Map;
 
 public class Tracker {
 
-	private String screenName;
-
 	public void setScreenName(String screenName) {
-		this.screenName = screenName;
 	}
 
 	public void send(Map<String, String> hit) {

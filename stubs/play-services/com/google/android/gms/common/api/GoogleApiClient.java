@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' GoogleApiClient (not served here): it only remembers
- * whether it is connected.
+ * Stand-in for Google Play services' GoogleApiClient (not served here): the client app indexing
+ * is given; it connects to nothing.
  */
 package com.google.android.gms.common.api;
 
@@ -8,14 +8,10 @@ import android.content.Context;
 
 public class GoogleApiClient {
 
-	private boolean connected;
-
 	public void connect() {
-		connected = true;
 	}
 
 	public void disconnect() {
-		connected = false;
 	}
 
 	public static class Builder {
