@@ -75,7 +75,10 @@ public class MainActivity extends ActionBarActivity {
 
 		registerForPushMessages();
 		fillWhereFromLocation();
-		handleIntent(getIntent());
+		// A screen made again (after a rotation) has handled its intent already.
+		if (savedInstanceState == null) {
+			handleIntent(getIntent());
+		}
 	}
 
 	@Override
