@@ -439,9 +439,9 @@ public class JobBoardServer {
 		List<String> term = new ArrayList<String>();
 		boolean changed = false;
 		for (String word : words(what)) {
-			String best = known.contains(word) ? word : null;
+			String best = null;
 			int bestDistance = 3;
-			for (String candidate : best == null ? known : new TreeSet<String>()) {
+			for (String candidate : known) {
 				int distance = editDistance(word, candidate);
 				if (distance < bestDistance) {
 					best = candidate;

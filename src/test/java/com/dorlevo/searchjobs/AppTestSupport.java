@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,9 +94,10 @@ public abstract class AppTestSupport {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();
 		}
+		ViewGroup row = (ViewGroup) view;
 		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			texts.append(i > 0 ? " / " : "").append(((TextView) ((android.view.ViewGroup) view).getChildAt(i)).getText());
+		for (int i = 0; i < row.getChildCount(); i++) {
+			texts.append(i > 0 ? " / " : "").append(((TextView) row.getChildAt(i)).getText());
 		}
 		return texts.toString();
 	}
