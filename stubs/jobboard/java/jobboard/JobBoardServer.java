@@ -1,6 +1,6 @@
 /*
  * Stand-in for the job board's server, which cannot be had here. It answers the app's HTTP API
- * on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, with the key store the build makes) for every
+ * on 127.0.0.1:443 (https, with the key store the build makes), where the app calls it, for every
  * hostname the app names: the Host header gives the country. It searches the offers of
  * offers.tsv for real (an offer's date is its age in days before today) and keeps each token's
  * alerts in memory. The JVM settings in pom.xml's argLine point the hostnames at this machine.
@@ -11,7 +11,6 @@ import com.dorlevo.searchjobs.helper.CountryHelper;
 import com.dorlevo.searchjobs.utils.SearchJobsUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -54,7 +53,6 @@ public class JobBoardServer {
 
 	private static final List<Offer> offers = new ArrayList<Offer>();
 	private static final Map<String, List<JSONObject>> alertsByToken = new ConcurrentHashMap<String, List<JSONObject>>();
-	private static HttpServer http;
 	private static HttpsServer https;
 
 	static class Offer {
@@ -83,11 +81,11 @@ public class JobBoardServer {
 	}
 
 	/**
-	 * Loads the offers (system property jobboard.data) and listens on ports 80 and 443; does
+	 * Loads the offers (system property jobboard.data) and listens on port 443; does
 	 * nothing when already listening.
 	 */
 	public static synchronized void start() throws Exception {
-		if (http != null) {
+		if (https != null) {
 			return;
 		}
 		offers.clear();
@@ -108,15 +106,12 @@ public class JobBoardServer {
 			}
 		};
 		try {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		} catch (BindException alreadyServed) {
 			return;
 		}
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-		http.createContext("/", handler);
 		https.createContext("/", handler);
-		http.start();
 		https.start();
 	}
 
@@ -124,10 +119,8 @@ public class JobBoardServer {
 	 * Stops listening, as a dead server would; start() listens again.
 	 */
 	public static synchronized void stop() {
-		if (http != null) {
-			http.stop(0);
+		if (https != null) {
 			https.stop(0);
-			http = null;
 			https = null;
 		}
 	}

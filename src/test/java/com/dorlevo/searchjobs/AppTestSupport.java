@@ -1,6 +1,7 @@
 package com.dorlevo.searchjobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,14 +57,18 @@ public abstract class AppTestSupport {
 	}
 
 	/**
-	 * Runs every service the app asked to start, in order, and hands their results to the screens.
+	 * Runs every service the app asked to start, in order, and hands their results to the screens;
+	 * none may stop itself.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildIntentService(service, intent).create().handleIntent();
+			IntentService running = Robolectric.buildIntentService(service, intent).create().handleIntent().get();
+			// IntentService stops by start id once its queue is empty; a stop of its own would drop
+			// the requests queued behind this one.
+			assertFalse(service.getSimpleName(), shadowOf(running).isStoppedBySelf());
 			idle();
 		}
 	}

@@ -76,8 +76,11 @@ public class PushTest extends AppTestSupport {
 	}
 
 	@Test
-	public void messageWithoutItsKeysPostsNothing() throws Exception {
+	public void messageWithoutItsKeysOrWithAnUnknownTextPostsNothing() throws Exception {
 		assertNull(receive(message("1", "APNS_msg_alert_new_offers").putExtra("cou", " ")));
 		assertNull(receive(message("0", "")));
+		for (String type : new String[] {"0", "1", "2"}) {
+			assertNull(receive(message(type, "APNS_msg_of_a_newer_server")));
+		}
 	}
 }

@@ -85,9 +85,11 @@ public class GcmIntentService extends IntentService
 		// Retrieve parameters
 		String messageKey = extras.getString("msg");
 
-		// getIdentifier returns 0 for an unknown key and getString(0) throws, so "msg" must name
-		// an existing string resource.
+		// A "msg" that names no string resource, which getIdentifier answers with 0, posts nothing.
 		if(messageKey == null || "".equals(messageKey.trim()))
+		{
+		}
+		else if(getResources().getIdentifier(messageKey, "string", getPackageName()) == 0)
 		{
 		}
 		else
@@ -150,7 +152,7 @@ public class GcmIntentService extends IntentService
 			mBuilder.setContentIntent(resultPendingIntent);
 
 			Notification notification = mBuilder.build();
-			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// mId allows you to update the notification later on.
 			NotificationManager mNotificationManager =
@@ -179,6 +181,9 @@ public class GcmIntentService extends IntentService
 		// Country and date are required because they build the notification model the results
 		// screen uses.
 		if(messageKey == null || "".equals(messageKey.trim()))
+		{
+		}
+		else if(getResources().getIdentifier(messageKey, "string", getPackageName()) == 0)
 		{
 		}
 		else if(cou == null || "".equals(cou.trim()))
@@ -260,7 +265,7 @@ public class GcmIntentService extends IntentService
 				mBuilder.setContentIntent(resultPendingIntent);
 
 				Notification notification = mBuilder.build();
-				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 				// mId allows you to update the notification later on.
 				NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -283,6 +288,9 @@ public class GcmIntentService extends IntentService
 		String cou = extras.getString("cou");
 
 		if(messageKey == null || "".equals(messageKey.trim()))
+		{
+		}
+		else if(getResources().getIdentifier(messageKey, "string", getPackageName()) == 0)
 		{
 		}
 		else if(cou == null || "".equals(cou.trim()))
@@ -358,7 +366,7 @@ public class GcmIntentService extends IntentService
 
 				// Builds the notification and issues it.
 				Notification notification = mBuilder.build();
-				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 				// mId allows you to update the notification later on.
 				NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

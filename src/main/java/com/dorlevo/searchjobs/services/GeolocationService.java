@@ -88,9 +88,7 @@ public class GeolocationService extends IntentService
 			}
 		}
 
-		// IntentService stops itself after the queue empties; this call ends it early even if more
-		// intents are queued.
-		this.stopSelf();
+		// IntentService stops itself once its queue is empty, so queued requests still run.
 	}
 
 	private String getLocation(double latitude, double longitude) throws Exception

@@ -161,9 +161,7 @@ public class NotificationService extends IntentService {
 			}
 		}
 		
-		// stopSelf is requested after each intent, although IntentService already stops itself
-		// once its queue is empty.
-		this.stopSelf();
+		// IntentService stops itself once its queue is empty, so queued requests still run.
 	}
 
 	/**
@@ -227,11 +225,13 @@ public class NotificationService extends IntentService {
 		int code_status = response.getStatusLine().getStatusCode();
 		// Any status other than 200, including other 2xx codes, is treated as a failure.
 		if (code_status!=200){
+			client.getConnectionManager().shutdown();
 			throw new Exception("Error receiving data");
 		}
 		HttpEntity entity = response.getEntity();
 		InputStream instream = entity.getContent();
 	    String result= SearchJobsUtils.convertStreamToString(instream);
+	    client.getConnectionManager().shutdown();
 	    JSONObject jsonResponse = new JSONObject(result);
 	    ArrayList<Notification> results = new ArrayList<Notification>();
         // new JSONObject never returns null, so this check is always true. A body missing
@@ -329,6 +329,7 @@ public class NotificationService extends IntentService {
 		 }catch(Exception e){
 				receiver.send(RESULTS_CODE_OFFERS_ERROR, bundle);
 		}
+	    client.getConnectionManager().shutdown();
 	}
 	
 	private void synchroNotifications(ArrayList<Notification> notifications) throws Exception{
@@ -379,6 +380,7 @@ public class NotificationService extends IntentService {
 		
 		//4) Traitement de la reponse 
 		int code_status = response.getStatusLine().getStatusCode();
+		client.getConnectionManager().shutdown();
 		if (code_status!=200){
 			throw new Exception("Error receiving data");
 		}
@@ -432,6 +434,7 @@ public class NotificationService extends IntentService {
 		
 		//4) Traitement de la reponse 
 		int code_status = response.getStatusLine().getStatusCode();
+		client.getConnectionManager().shutdown();
 		if (code_status!=200){
 			throw new Exception("Error receiving data");
 		}

@@ -82,7 +82,6 @@ public class OfferService extends IntentService {
 				receiver.send(RESULTS_CODE_OFFER_INTERNET_ERROR, bundle);
 			}
 		}
-		this.stopSelf();
 	}
 
 	private void getOfferDetails(String idhash,String country) throws Exception{
@@ -140,6 +139,7 @@ public class OfferService extends IntentService {
 		 }catch(Exception e){
 			 	receiver.send(RESULTS_CODE_OFFER_ERROR, bundle);
 		}
+	    client.getConnectionManager().shutdown();
 	}
 	
 	/**

@@ -139,9 +139,6 @@ public class SearchService extends IntentService{
 				receiver.send(RESULTS_CODE_SEARCH_ERROR, bundle);
 			}
 		}
-					
-		// Finish with the service
-		this.stopSelf();
 		
 	}
 	
@@ -177,7 +174,7 @@ public class SearchService extends IntentService{
 		jsonEntity.put("date", search.getDate());
 		jsonEntity.put("directSearch", String.valueOf(directSearch));
 		
-		String url = CountryHelper.getCountryUrl(search.getCountry(), "http://");
+		String url = CountryHelper.getCountryUrl(search.getCountry(), "https://");
 		url += SEARCH_URL;
 		
 		request = new HttpPost(url);
@@ -194,12 +191,14 @@ public class SearchService extends IntentService{
 		HttpResponse response = httpClient.execute(request);
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK){
+			httpClient.getConnectionManager().shutdown();
 			throw new Exception("Error receiving data");
 		}
 		
 		HttpEntity responseEntity = response.getEntity();
 		InputStream inputStream = responseEntity.getContent();
 		String jsonResponse = SearchJobsUtils.convertStreamToString(inputStream);
+		httpClient.getConnectionManager().shutdown();
 		JSONObject jsonResponseOffers = new JSONObject(jsonResponse);
 		
 		int totalResults = 0;
