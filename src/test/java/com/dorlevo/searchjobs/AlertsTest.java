@@ -3,6 +3,8 @@ package com.dorlevo.searchjobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.dorlevo.searchjobs.activities.notification.results.NotificationResultsActivity;
@@ -12,6 +14,7 @@ import com.dorlevo.searchjobs.persistence.helper.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
@@ -58,6 +61,29 @@ public class AlertsTest extends AppTestSupport {
 		String today = LocalDate.now().toString();
 		assertEquals(today, alerts().getNotificationByWhatAndWhereAndCountry("nurse", "Leeds", "uk").getActionDate());
 		assertEquals(today, JobBoardServer.alertsOf(token).get(0).getString("date"));
+	}
+
+	@Test
+	public void aPageThatFailedIsAskedAgainOnTheNextScroll() throws Exception {
+		Intent intent = new Intent(app(), NotificationResultsActivity.class)
+				.putExtra(NotificationResultsActivity.PARAM_NOTIFICATION, new Notification("nurse", "", "uk", "2000-01-01"));
+		NotificationResultsActivity results = Robolectric.buildActivity(NotificationResultsActivity.class, intent).setup().get();
+		runStartedServices();
+		ListView list = (ListView) results.findViewById(R.id.notResultsOfferLV);
+		assertEquals(20, list.getAdapter().getCount());
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+
+		JobBoardServer.stop();
+		try {
+			scroll.onScroll(list, 15, 5, 20);
+			runStartedServices();
+			assertEquals(app().getString(R.string.global_internet_connection_error), text(results, R.id.notResultsNoResultsTV));
+		} finally {
+			JobBoardServer.start();
+		}
+		scroll.onScroll(list, 15, 5, 20);
+		runStartedServices();
+		assertEquals(40, list.getAdapter().getCount());
 	}
 
 	@Test

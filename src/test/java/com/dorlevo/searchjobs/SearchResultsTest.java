@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -94,9 +95,19 @@ public class SearchResultsTest extends AppTestSupport {
 		assertTrue(header, header.startsWith("No results for nurze\nDid you mean nurse? 11 offers"));
 
 		shadowOf(list).performItemClick(0);
+		// A frame lays the list out before the results arrive.
+		list.forceLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 		runStartedServices();
 		assertEquals(11, list.getAdapter().getCount());
 		assertTrue(row(list, 0), row(list, 0).endsWith(" - Leeds"));
+	}
+
+	@Test
+	public void aSuggestionStaysOnItsOwnScreen() throws Exception {
+		results(new Search("nurze", "Leeds", "uk"));
+		assertEquals(0, offerList(results(new Search("astronaut", "", "uk"))).getAdapter().getCount());
 	}
 
 	@Test

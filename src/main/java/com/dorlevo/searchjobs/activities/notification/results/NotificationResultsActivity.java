@@ -150,6 +150,7 @@ public class NotificationResultsActivity extends ActionBarActivity implements No
 
 	@Override
 	public void onDestroy() {
+		receiver.setReceiver(null);
 		super.onDestroy();
 	}
 
@@ -215,18 +216,20 @@ public class NotificationResultsActivity extends ActionBarActivity implements No
 			linlaHeaderProgress.setVisibility(View.GONE);
 			break;
 		case 5:
+			page--;
 			messageTextView.setText(R.string.global_error);
 			messageTextView.setVisibility(View.VISIBLE);
 			linlaHeaderProgress.setVisibility(View.GONE);
 			break;
 		case 6:
+			page--;
 			messageTextView.setText(R.string.global_internet_connection_error);
 			messageTextView.setVisibility(View.VISIBLE);
 			linlaHeaderProgress.setVisibility(View.GONE);
 			break;
 		}
 		// Cleared for every result code, errors included, so the scroll listener may request the
-		// next page again after a failed load.
+		// failed page again, as the errors step page back.
 		loading = false;
 	}
 

@@ -170,6 +170,13 @@ public class OfferDetailsActivity extends ActionBarActivity implements OfferResu
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// Detaching the receiver keeps a late offer from reaching this destroyed screen.
+		receiver.setReceiver(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.menu_offer_details, menu);

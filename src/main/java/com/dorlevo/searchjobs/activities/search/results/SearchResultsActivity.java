@@ -108,11 +108,10 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 	private static final int maxPages = 10;
 	private static final int maxOffersPerPage = 20;
 	/**
-	 * These two are static, so the suggestion flag and its styled text are shared by every
-	 * instance of this activity, not held per screen.
+	 * The suggestion flag and its styled text belong to this screen alone.
 	 */
-	private static boolean didYouMean = false;
-	private static SpannableStringBuilder spannable = new SpannableStringBuilder();
+	private boolean didYouMean = false;
+	private SpannableStringBuilder spannable = new SpannableStringBuilder();
 	private String didYouWriteWhat = null;
 	private int didYouWriteResults = 0;
 	private String textValueDidYouMean = null;
@@ -147,7 +146,8 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 						didYouWriteResults = 0;
 						textValueDidYouMean = null;
 						// All suggestion state is cleared before the search starts, so the adapter
-						// stops reserving position 0 for the header.
+						// stops reserving position 0 for the header, and the list is told.
+						adapter.notifyDataSetChanged();
 						doSearch();
 						notificationExists = notificationsDAO.notificationExists(search.getWhat(), search.getWhere(), search.getCountry());
 						linlaHeaderProgress.removeView(view);
@@ -389,7 +389,7 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 					refreshVisitedOffers();
 					
 					String didYouMeanResult = resultData.getString("didYouWrite");
-					// The shared spannable is emptied on every first-page result so text from an
+					// The spannable is emptied on every first-page result so text from an
 					// earlier suggestion never leaks into the new one.
 					spannable.clear();
 					if(didYouMeanResult == null ){ // did you mean has no value delete cache
@@ -438,6 +438,8 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 				        textValueDidYouMean = getResources().getString(R.string.search_results_did_you_mean_text, resultData.getString("what"))+"\n";
 				        spannable.insert(0,textValueDidYouMean);
 					}
+					// The suggestion row may have come or gone, which changes the row count.
+					adapter.notifyDataSetChanged();
 					
 					// The results page is reported to app indexing once per activity; onStop ends
 					// that view using the same app_uri.
@@ -703,7 +705,7 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 
 	private void doSearch(){
     	// Intent to launch searching process
-    	Intent searchIntent = new Intent(getApplicationContext(), SearchService.class);
+    	searchIntent = new Intent(getApplicationContext(), SearchService.class);
     	searchIntent.putExtra("receiver", receiver);
     	searchIntent.putExtra("command", "query");
     	searchIntent.putExtra("search", search);
