@@ -200,10 +200,10 @@ public class NotificationsFragment extends Fragment {
     	badgesReceiver.setReceiver(new NotificationResultReceiver.Receiver() {
 			@Override
 		    public void onReceiveResult(int resultCode, Bundle resultData) {
-                // Only code 1 carries updated offer counts; any other code leaves the list as it
+                // Only BADGES_OK carries updated offer counts; any other code leaves the list as it
                 // is.
                 switch (resultCode) {
-                case 1:
+                case NotificationService.RESULTS_CODE_BADGES_OK:
                 	synchronized(mLock) {
                 		// update the offer counts of the current notifications with the returned results
                 		ArrayList<Notification> notificationsResult = resultData.getParcelableArrayList("notifications");
@@ -300,7 +300,7 @@ public class NotificationsFragment extends Fragment {
 		badgesIntent = new Intent(getActivity().getApplicationContext(), NotificationService.class);
 		badgesIntent.putExtra("receiver", mReceiver);
 		badgesIntent.putExtra("command", "badges");
-		// The service's reply on code 1 is matched back to these alerts by notification key in
+		// The service's reply on BADGES_OK is matched back to these alerts by notification key in
 		// onResume's callback.
 		badgesIntent.putParcelableArrayListExtra("notifications", notifications);
 		getActivity().startService(badgesIntent);

@@ -165,9 +165,8 @@ public class NotificationResultsActivity extends ActionBarActivity implements No
 
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		// 4 carries results, 5 is a general error and 6 is a connection error; any other code only
-		// clears the loading flag.
-		case 4:
+		// Any code other than these three only clears the loading flag.
+		case NotificationService.RESULTS_CODE_OFFERS_OK:
 			searchTitle = resultData.getString("searchTitle");
 			totalResults = resultData.getInt("totalResults");
 			notResultsSearchTitleTV.setText(searchTitle);
@@ -215,13 +214,13 @@ public class NotificationResultsActivity extends ActionBarActivity implements No
 			}
 			linlaHeaderProgress.setVisibility(View.GONE);
 			break;
-		case 5:
+		case NotificationService.RESULTS_CODE_OFFERS_ERROR:
 			page--;
 			messageTextView.setText(R.string.global_error);
 			messageTextView.setVisibility(View.VISIBLE);
 			linlaHeaderProgress.setVisibility(View.GONE);
 			break;
-		case 6:
+		case NotificationService.RESULTS_CODE_OFFERS_INTERNET_ERROR:
 			page--;
 			messageTextView.setText(R.string.global_internet_connection_error);
 			messageTextView.setVisibility(View.VISIBLE);
@@ -239,8 +238,8 @@ public class NotificationResultsActivity extends ActionBarActivity implements No
 		intent.putExtra("command", "offers");
 		intent.putExtra(PARAM_NOTIFICATION, notificationToShow);
 		intent.putExtra("page", page);
-		// Sends the date from the intent's notification, not the date field that result code 4 may
-		// update.
+		// Sends the date from the intent's notification, not the date field that
+		// RESULTS_CODE_OFFERS_OK may update.
 		intent.putExtra("date", notificationToShow.getDate());
 		startService(intent);
 	}

@@ -250,11 +250,10 @@ public class OfferDetailsActivity extends ActionBarActivity implements OfferResu
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Result codes: 1 offer loaded, 2 loading error, 3 no internet connection. Any other code
-		// is ignored and the spinner stays.
+		// Any code other than these three is ignored and the spinner stays.
 		switch (resultCode) {
 		// offer loaded
-		case 1:
+		case OfferService.RESULTS_CODE_OFFER_OK:
 			offer = (Offer)resultData.getParcelable("offer");
 			offerTitleTV.setText(offer.getOffTitle());
 			offerCompanyTV.setText(offer.getOffCompany());
@@ -328,7 +327,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements OfferResu
 			}
 			break;
 		// loading error
-		case 2:
+		case OfferService.RESULTS_CODE_OFFER_ERROR:
 			// Errors hide only the spinner, not its layout, so the error message inside that
 			// layout stays visible.
 			progressIndicator.setVisibility(View.GONE);
@@ -337,7 +336,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements OfferResu
 			supportInvalidateOptionsMenu();
 			break;
 		// no internet connection
-		case 3:
+		case OfferService.RESULTS_CODE_OFFER_INTERNET_ERROR:
 			progressIndicator.setVisibility(View.GONE);
 			offerDetailsErrorMessageTV.setText(R.string.global_internet_connection_error);
 			offerLoaded = false;

@@ -318,7 +318,7 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 0: // running
+		case SearchService.RESULTS_CODE_SEARCH_RUNNING:
 			// Progress is shown only for the first page; later pages load silently below the list.
 			if(page == 1){
 				loading = true;
@@ -327,7 +327,7 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 				messageTextView.setVisibility(View.GONE);
 			}
 			break;
-		case 1: // finished
+		case SearchService.RESULTS_CODE_SEARCH_OK:
 			loading = false;
 			searchTitle = resultData.getString("searchTitle");
 			distance = resultData.getInt("distance");
@@ -517,14 +517,14 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 			linlaHeaderProgress.setVisibility(View.GONE);
 			supportInvalidateOptionsMenu();
 			break;
-		case 2: // error
+		case SearchService.RESULTS_CODE_SEARCH_ERROR:
 			loading = false;
 			supportInvalidateOptionsMenu();
 			messageTextView.setText(R.string.global_error);
 			messageTextView.setVisibility(View.VISIBLE);
 			linlaHeaderProgress.setVisibility(View.GONE);
 			break;
-		case 3: // internet connection error
+		case SearchService.RESULTS_CODE_SEARCH_INTERNET_ERROR:
 			loading = false;
 			supportInvalidateOptionsMenu();
 			messageTextView.setText(R.string.global_internet_connection_error);
