@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.dorlevo.searchjobs.constants.Constants;
 import com.dorlevo.searchjobs.helper.CountryHelper;
 import com.dorlevo.searchjobs.model.Notification;
 import com.dorlevo.searchjobs.model.Offer;
@@ -19,6 +20,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -214,17 +216,17 @@ public class NotificationService extends IntentService {
 		request.setHeader("Content-Type", "application/json");
 		
 		HttpParams my_httpParams = new BasicHttpParams();
-        // Both the connect timeout and the read timeout are 30000 ms, so a stalled call can block
-        // the worker thread for about 30 s per phase.
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 30000);
-        HttpConnectionParams.setSoTimeout(my_httpParams, 30000);
+        // Both the connect timeout and the read timeout are CONNECTION_TIMEOUT, so a stalled call
+        // can block the worker thread for about 30 s per phase.
+        HttpConnectionParams.setConnectionTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
 		HttpClient client = new DefaultHttpClient(my_httpParams);
 		HttpResponse response = client.execute(request);
 		
 		//4) Traitement de la reponse 
 		int code_status = response.getStatusLine().getStatusCode();
 		// Any status other than 200, including other 2xx codes, is treated as a failure.
-		if (code_status!=200){
+		if (code_status != HttpStatus.SC_OK){
 			client.getConnectionManager().shutdown();
 			throw new Exception("Error receiving data");
 		}
@@ -288,8 +290,8 @@ public class NotificationService extends IntentService {
 		offersRequest.setHeader("Content-Type", "application/json");
 		
 		HttpParams my_httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 30000);
-        HttpConnectionParams.setSoTimeout(my_httpParams, 30000);
+        HttpConnectionParams.setConnectionTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
 		HttpClient client = new DefaultHttpClient(my_httpParams);
 
 		HttpResponse response = client.execute(offersRequest);
@@ -298,7 +300,7 @@ public class NotificationService extends IntentService {
 
         //Retour
 	    try{
-		    if (code_status == 200){
+		    if (code_status == HttpStatus.SC_OK){
 			    String result = SearchJobsUtils.convertStreamToString(response.getEntity().getContent());
 		        JSONObject jsonResponse = new JSONObject(result);
 		        JSONArray jsonOffers = jsonResponse.getJSONArray("offers");
@@ -349,8 +351,8 @@ public class NotificationService extends IntentService {
 		data.put("osName", "android");
 		data.put("osVersion", Build.VERSION.SDK_INT);
 		data.put("tz", TimeZone.getDefault().getID());
-		// appVersion is a constant 5 in both sync payloads.
-		data.put("appVersion", 5);
+		// appVersion is the constant APP_VERSION in both sync payloads.
+		data.put("appVersion", Constants.APP_VERSION);
 		
 		String url = "https://www.jobportal.example" + NOTIFICATION_SYNCHRO_ALL_URL;
 		
@@ -373,15 +375,15 @@ public class NotificationService extends IntentService {
 		request.setHeader("Content-Type", "application/json");
 		
 		HttpParams my_httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 30000);
-        HttpConnectionParams.setSoTimeout(my_httpParams, 30000);
+        HttpConnectionParams.setConnectionTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
 		HttpClient client = new DefaultHttpClient(my_httpParams);
 		HttpResponse response = client.execute(request);
 		
 		//4) Traitement de la reponse 
 		int code_status = response.getStatusLine().getStatusCode();
 		client.getConnectionManager().shutdown();
-		if (code_status!=200){
+		if (code_status != HttpStatus.SC_OK){
 			throw new Exception("Error receiving data");
 		}
 		Bundle bundle = new Bundle();
@@ -407,7 +409,7 @@ public class NotificationService extends IntentService {
 		data.put("osName", "android");
 		data.put("osVersion", Build.VERSION.SDK_INT);
 		data.put("tz", TimeZone.getDefault().getID());
-		data.put("appVersion", 5);
+		data.put("appVersion", Constants.APP_VERSION);
 		
 		JSONObject notification = new JSONObject();
 		JSONArray notifications = new JSONArray();
@@ -427,15 +429,15 @@ public class NotificationService extends IntentService {
 		request.setHeader("Content-Type", "application/json");
 		
 		HttpParams my_httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 30000);
-        HttpConnectionParams.setSoTimeout(my_httpParams, 30000);
+        HttpConnectionParams.setConnectionTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
 		HttpClient client = new DefaultHttpClient(my_httpParams);
 		HttpResponse response = client.execute(request);
 		
 		//4) Traitement de la reponse 
 		int code_status = response.getStatusLine().getStatusCode();
 		client.getConnectionManager().shutdown();
-		if (code_status!=200){
+		if (code_status != HttpStatus.SC_OK){
 			throw new Exception("Error receiving data");
 		}
 		Bundle bundle = new Bundle();

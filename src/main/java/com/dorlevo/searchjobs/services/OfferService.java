@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.dorlevo.searchjobs.constants.Constants;
 import com.dorlevo.searchjobs.helper.CountryHelper;
 import com.dorlevo.searchjobs.model.Offer;
 import com.dorlevo.searchjobs.utils.SearchJobsUtils;
@@ -17,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -111,8 +113,8 @@ public class OfferService extends IntentService {
 		request.setHeader("Content-Type", "application/json");
 
 		HttpParams my_httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 30000);
-        HttpConnectionParams.setSoTimeout(my_httpParams, 30000);
+        HttpConnectionParams.setConnectionTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(my_httpParams, Constants.CONNECTION_TIMEOUT);
 		HttpClient client = new DefaultHttpClient(my_httpParams);
 		HttpResponse response = client.execute(request);
 
@@ -120,7 +122,7 @@ public class OfferService extends IntentService {
 
         //Retour
 	    try{
-		    if (code_status == 200){
+		    if (code_status == HttpStatus.SC_OK){
 			    String result = SearchJobsUtils.convertStreamToString(response.getEntity().getContent());
 		        JSONObject jsonResponse = new JSONObject(result);
 		        JSONObject jsonOffer = jsonResponse.getJSONObject("offer");

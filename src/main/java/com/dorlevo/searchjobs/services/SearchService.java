@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.dorlevo.searchjobs.R;
+import com.dorlevo.searchjobs.constants.Constants;
 import com.dorlevo.searchjobs.helper.CountryHelper;
 import com.dorlevo.searchjobs.model.Facet;
 import com.dorlevo.searchjobs.model.Facet.FACET_TYPE;
@@ -164,7 +165,7 @@ public class SearchService extends IntentService{
 		jsonEntity.put("osName", "android");
 		jsonEntity.put("osVersion", Build.VERSION.SDK_INT);
 		jsonEntity.put("tz", TimeZone.getDefault().getID());		
-		jsonEntity.put("appVersion", 5);
+		jsonEntity.put("appVersion", Constants.APP_VERSION);
 		jsonEntity.put("company", search.getCompany());
 		jsonEntity.put("title", search.getTitle());
 		jsonEntity.put("jobType", search.getJobType());
@@ -182,8 +183,8 @@ public class SearchService extends IntentService{
 		request.setHeader("Accept", "application/json");
 		request.setHeader("Content-Type", "application/json");
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.CONNECTION_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.CONNECTION_TIMEOUT);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	
 		
