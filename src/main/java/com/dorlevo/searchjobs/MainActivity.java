@@ -26,7 +26,6 @@ import com.dorlevo.searchjobs.fragments.tabs.LastSearchesFragment;
 import com.dorlevo.searchjobs.fragments.tabs.NotificationsFragment;
 import com.dorlevo.searchjobs.helper.CountryHelper;
 import com.dorlevo.searchjobs.model.LastSearch;
-import com.dorlevo.searchjobs.model.Notification;
 import com.dorlevo.searchjobs.model.Search;
 import com.dorlevo.searchjobs.persistence.dao.LastSearchesDAO;
 import com.dorlevo.searchjobs.persistence.helper.DatabaseManager;
@@ -133,7 +132,7 @@ public class MainActivity extends ActionBarActivity {
 			getSupportFragmentManager().executePendingTransactions();
 			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager()
 					.findFragmentByTag(NotificationsFragment.class.getName());
-			notificationsFragment.showNotification((Notification) intent.getParcelableExtra(PARAM_NOTIFICATION));
+			notificationsFragment.showNotification(intent.getParcelableExtra(PARAM_NOTIFICATION));
 		}
 	}
 

@@ -123,7 +123,7 @@ public class NotificationService extends IntentService {
 			receiver.send(RESULTS_CODE_OFFERS_RUNNING, Bundle.EMPTY);
 
 			try{
-				Notification notification = (Notification) intent.getParcelableExtra(PARAM_NOTIFICATION);
+				Notification notification = intent.getParcelableExtra(PARAM_NOTIFICATION);
 				String date = intent.getStringExtra(PARAM_DATE);
 				// A missing page defaults to 0, which is sent unchanged as "pageInt".
 				int page = intent.getIntExtra(PARAM_PAGE, 0);
@@ -154,7 +154,7 @@ public class NotificationService extends IntentService {
 			receiver.send(RESULTS_CODE_SYNCHRO_ONE_RUNNING, Bundle.EMPTY);
 
 			try{
-				Notification n = (Notification) intent.getParcelableExtra(PARAM_NOTIFICATION);
+				Notification n = intent.getParcelableExtra(PARAM_NOTIFICATION);
 				updateNotification(n);
 			}catch(Exception e){
 				//Retour de l'erreur

@@ -94,8 +94,7 @@ public class OfferService extends IntentService {
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("SearchJobs", Context.MODE_PRIVATE);
 		// Unlike NotificationService, an empty token is sent as-is, with no "-" substitute and no
 		// rejection.
-		String token = "";
-		token = prefs.getString("registration_id", "");
+		String token = prefs.getString("registration_id", "");
 		data.put("token", token);
 		
 		data.put("device", Build.BRAND + " " + Build.DEVICE);
@@ -160,7 +159,7 @@ public class OfferService extends IntentService {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 			try{
 				if (jsonOffer.has("offTitle")){
-					offer.setOffTitle((String) jsonOffer.getString("offTitle"));
+					offer.setOffTitle(jsonOffer.getString("offTitle"));
 				}
 				if (jsonOffer.has("idHash")){
 					// These direct String casts throw ClassCastException for a non-string value,

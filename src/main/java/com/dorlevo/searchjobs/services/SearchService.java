@@ -123,7 +123,7 @@ public class SearchService extends IntentService{
 				int distance;
 				boolean directSearch;
 				
-				search = (Search) intent.getParcelableExtra(PARAM_SEARCH);
+				search = intent.getParcelableExtra(PARAM_SEARCH);
 				page = intent.getIntExtra(PARAM_PAGE, 0);
 				distance = intent.getIntExtra(PARAM_DISTANCE, 0);
 				directSearch = intent.getBooleanExtra(PARAM_DIRECT_SEARCH, false);
@@ -244,8 +244,7 @@ public class SearchService extends IntentService{
 				facet.setFacetName(getString(R.string.search_refine_facet_company_title));
 				facet.setFacetType(FACET_TYPE.COMPANY);
 				facet.setSingleChoice(false);
-				ArrayList<FacetItem> companyFacets = new ArrayList<FacetItem>(); 
-				companyFacets = jsonToFacetItems(jsonFacets.getJSONArray("companyFacet"));
+				ArrayList<FacetItem> companyFacets = jsonToFacetItems(jsonFacets.getJSONArray("companyFacet"));
 				facet.setFacetItems(companyFacets);
 				facets.add(facet);
 			}
@@ -254,8 +253,7 @@ public class SearchService extends IntentService{
 				facet.setFacetName(getString(R.string.search_refine_facet_title_title));
 				facet.setFacetType(FACET_TYPE.TITLE);
 				facet.setSingleChoice(false);
-				ArrayList<FacetItem> titleFacets = new ArrayList<FacetItem>(); 
-				titleFacets = jsonToFacetItems(jsonFacets.getJSONArray("titleFacet"));
+				ArrayList<FacetItem> titleFacets = jsonToFacetItems(jsonFacets.getJSONArray("titleFacet"));
 				facet.setFacetItems(titleFacets);
 				facets.add(facet);
 			}
@@ -264,8 +262,7 @@ public class SearchService extends IntentService{
 				facet.setFacetName(getString(R.string.search_refine_facet_jobtype_title));
 				facet.setFacetType(FACET_TYPE.JOBTYPE);
 				facet.setSingleChoice(false);
-				ArrayList<FacetItem> jobTypeFacets = new ArrayList<FacetItem>(); 
-				jobTypeFacets = jsonToFacetItems(jsonFacets.getJSONArray("jobTypeFacet"));
+				ArrayList<FacetItem> jobTypeFacets = jsonToFacetItems(jsonFacets.getJSONArray("jobTypeFacet"));
 				facet.setFacetItems(jobTypeFacets);
 				facets.add(facet);
 			}
@@ -274,8 +271,7 @@ public class SearchService extends IntentService{
 				facet.setFacetName(getString(R.string.search_refine_facet_category_title));
 				facet.setFacetType(FACET_TYPE.CATEGORY);
 				facet.setSingleChoice(false);
-				ArrayList<FacetItem> categoryFacets = new ArrayList<FacetItem>(); 
-				categoryFacets = jsonToFacetItems(jsonFacets.getJSONArray("categoryFacet"));
+				ArrayList<FacetItem> categoryFacets = jsonToFacetItems(jsonFacets.getJSONArray("categoryFacet"));
 				facet.setFacetItems(categoryFacets);
 				facets.add(facet);
 			}
@@ -302,8 +298,7 @@ public class SearchService extends IntentService{
 				facet.setFacetName(getString(R.string.search_refine_facet_salary_title));
 				facet.setFacetType(FACET_TYPE.SALARY);
 				facet.setSingleChoice(false);
-				ArrayList<FacetItem> salaryFacets = new ArrayList<FacetItem>(); 
-				salaryFacets = jsonToFacetItems(jsonFacets.getJSONArray("salaryFacet"));
+				ArrayList<FacetItem> salaryFacets = jsonToFacetItems(jsonFacets.getJSONArray("salaryFacet"));
 				facet.setFacetItems(salaryFacets);
 				facets.add(facet);
 			}

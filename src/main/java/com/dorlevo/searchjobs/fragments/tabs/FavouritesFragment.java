@@ -143,11 +143,9 @@ public class FavouritesFragment extends Fragment {
 				return true;
 			}
 
-			protected void removeItemFromList(int position) {
+			protected void removeItemFromList(final int position) {
 				// The position is captured when the dialog opens and is used on confirm to remove
 				// the entry from both the database and the in-memory list.
-				final int deletePosition = position;
-
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 				alert.setTitle(R.string.offer_details_remove_favourite_title);
@@ -156,14 +154,14 @@ public class FavouritesFragment extends Fragment {
 				alert.setPositiveButton(R.string.offer_details_remove_favourite_ok_button, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						
-						Favourite favourite = favourites.get(deletePosition);
+						Favourite favourite = favourites.get(position);
 						// The row is deleted from the database first. It is then removed from the
 						// list by index, which shifts later items down: deleting position 1 of [A,
 						// B, C] leaves [A, C], and the adapter redraws from that list.
 						favouritesDAO.removeFavourite(favourite);
 						
 						// REMOVE IT FROM FAVOURITES AND UPDATE VIEW
-						favourites.remove(deletePosition);
+						favourites.remove(position);
 						adapter.updateResults(favourites);
 						updateRemoveAllMenu();
 						updateFavouritesMessage();

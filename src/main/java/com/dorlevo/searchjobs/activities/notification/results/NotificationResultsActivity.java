@@ -196,7 +196,7 @@ public class NotificationResultsActivity extends ActionBarActivity implements No
 					// A full page of 20 means there may be more; fewer than 20 marks the end.
 					// Nothing else in this class reads moreOffers, so paging is stopped only by
 					// the page < maxPages check in the scroll listener.
-					moreOffers = offers.size() < NotificationResultsActivity.maxOffersPerPage ? false : true;
+					moreOffers = offers.size() >= maxOffersPerPage;
 					refreshVisitedOffers();
 				} else {
 					// We got 0 Results !!

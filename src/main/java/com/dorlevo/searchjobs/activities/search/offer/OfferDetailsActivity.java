@@ -254,7 +254,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements OfferResu
 		switch (resultCode) {
 		// offer loaded
 		case OfferService.RESULTS_CODE_OFFER_OK:
-			offer = (Offer)resultData.getParcelable("offer");
+			offer = resultData.getParcelable("offer");
 			offerTitleTV.setText(offer.getOffTitle());
 			offerCompanyTV.setText(offer.getOffCompany());
 			// Each optional field hides its title, value and row when null or empty; the views are

@@ -455,14 +455,12 @@ public class SearchResultsActivity extends ActionBarActivity implements Receiver
 						}
 						
 						
-						AppIndexingLink indexLink = new AppIndexingLink(app_uri, web_url, (ListView) findViewById(R.id.offerList));
+						AppIndexingLink indexLink = new AppIndexingLink(app_uri, web_url, offerListView);
 						
 						List<AppIndexingLink> outlinks = new ArrayList<AppIndexingLink>();
 						outlinks.add(indexLink);
 						
-						String title = resultData.getString("searchTitle");
-						
-						AppIndex.AppIndexApi.view(mClient, this, app_uri, title, web_url, outlinks);
+						AppIndex.AppIndexApi.view(mClient, this, app_uri, searchTitle, web_url, outlinks);
 						
 						indexed = true;
 					}
