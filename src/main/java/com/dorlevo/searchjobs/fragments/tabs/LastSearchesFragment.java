@@ -67,7 +67,7 @@ public class LastSearchesFragment extends Fragment {
      * TextView to display a message to the current tab when there are no
      * searches
      */
-    private TextView lastSearchesNoFavouritesTextView;
+    private TextView lastSearchesNoResultsTextView;
 
     /** Variable to handle if there are previous saves searches or not */
     boolean hasLastSearches;
@@ -111,7 +111,7 @@ public class LastSearchesFragment extends Fragment {
         setRetainInstance(true);
 
         lastSearchesListView = (ListView) fragView.findViewById(R.id.lastSearchesList);
-        lastSearchesNoFavouritesTextView = (TextView) fragView.findViewById(R.id.lastSearchesNoResults);
+        lastSearchesNoResultsTextView = (TextView) fragView.findViewById(R.id.lastSearchesNoResults);
         // Click management on list item begins search for last search
         lastSearchesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // position indexes the adapter's flat list of headers and searches; header rows are
@@ -393,10 +393,10 @@ public class LastSearchesFragment extends Fragment {
         // Builds the flat list, for example names B (two searches) and A (one search) become A at
         // 0, its search at 1, B at 2, its searches at 3 and 4, with separator positions {0, 2}.
         while (countryIt.hasNext()) {
-            String countryCode = countryIt.next();
+            String country = countryIt.next();
             // Insert header
-            adapter.addSeparatorItem(countryCode);
-            ArrayList<LastSearch> lastSearchPerCountry = lastSearchesMap.get(countryCode);
+            adapter.addSeparatorItem(country);
+            ArrayList<LastSearch> lastSearchPerCountry = lastSearchesMap.get(country);
             // Now iterate the last searches to add them
             for (LastSearch lastSearch : lastSearchPerCountry) {
                 // Add the last search to the list
@@ -426,9 +426,9 @@ public class LastSearchesFragment extends Fragment {
         // See if the list has search items
         if (hasLastSearches) {
             // GONE, unlike INVISIBLE, also frees the message's space for the list.
-            lastSearchesNoFavouritesTextView.setVisibility(View.GONE);
+            lastSearchesNoResultsTextView.setVisibility(View.GONE);
         } else {
-            lastSearchesNoFavouritesTextView.setVisibility(View.VISIBLE);
+            lastSearchesNoResultsTextView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -70,7 +70,7 @@ public class NotificationsFragment extends Fragment {
 	
 	private ListView notificationsListView;
 	
-	private TextView notificationsNoFavouritesTextView;
+	private TextView notificationsNoResultsTextView;
 	
 	private NotificationsDAO notificationsDAO;
 	
@@ -106,7 +106,7 @@ public class NotificationsFragment extends Fragment {
     	setRetainInstance(true);
     	
     	notificationsListView = (ListView) fragView.findViewById(R.id.notificationsList);
-    	notificationsNoFavouritesTextView = (TextView) fragView.findViewById(R.id.notificationsNoResults);
+    	notificationsNoResultsTextView = (TextView) fragView.findViewById(R.id.notificationsNoResults);
     	notificationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -406,10 +406,10 @@ public class NotificationsFragment extends Fragment {
 		
 		Iterator<String> countryIt = countries.iterator();
 		while (countryIt.hasNext()) {
-			String countryCode = countryIt.next();
-			adapter.addSeparatorItem(countryCode);
+			String country = countryIt.next();
+			adapter.addSeparatorItem(country);
 			
-			ArrayList<Notification> notificationsPerCountry = notificationsMap.get(countryCode);
+			ArrayList<Notification> notificationsPerCountry = notificationsMap.get(country);
 			for (Notification notification : notificationsPerCountry) {
 				adapter.addItem(notification);
 			}
@@ -434,9 +434,9 @@ public class NotificationsFragment extends Fragment {
 	
 	private void updateNotificationsMessage() {
 		if (notifications != null && notifications.size() > 0) {
-			 notificationsNoFavouritesTextView.setVisibility(View.GONE);
+			 notificationsNoResultsTextView.setVisibility(View.GONE);
 		} else {
-			 notificationsNoFavouritesTextView.setVisibility(View.VISIBLE);
+			 notificationsNoResultsTextView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -568,8 +568,8 @@ public class NotificationsFragment extends Fragment {
 	    	mSeparatorsSet = new TreeSet<Integer>();
 	    }
 		 
-	    public void addItem(final Object lastSearch) {
-	    	notifications.add(lastSearch);
+	    public void addItem(final Object notification) {
+	    	notifications.add(notification);
 	        notifyDataSetChanged();
 	    }
 	 
